@@ -1,0 +1,83 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+import org.microemu.device.ui.CommandUI;
+
+/** Starts Realtor in MicroEmulator headless and drives it as the phone does: keys, list selection and commands. */
+public final class Phone {
+
+    public interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    /** Polls until the condition holds, failing after a generous limit. */
+    public static void await(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 60000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** Starts the MIDlet and waits for its painted splash. */
+    public static Realtor start() throws Exception {
+        Headless.main(new String[] {"--usesystemclassloader", "Realtor"});
+        await("the splash", () -> MIDletBridge.getCurrentMIDlet() instanceof Realtor && midlet().p != null);
+        return midlet();
+    }
+
+    /** Starts the MIDlet and presses a key on the splash and on the logo screen. */
+    public static Realtor.MainMenu startToMenu() throws Exception {
+        Realtor realtor = start();
+        key(35);
+        await("the logo screen", () -> current() == realtor.getLogoScreen());
+        key(35);
+        await("the main menu", () -> current() instanceof Realtor.MainMenu);
+        return (Realtor.MainMenu) current();
+    }
+
+    public static Realtor midlet() {
+        return (Realtor) MIDletBridge.getCurrentMIDlet();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    public static Displayable current() {
+        return display().getCurrent();
+    }
+
+    public static void key(int keyCode) {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+    }
+
+    /** Chooses an entry of the list on screen. */
+    public static void select(int index) {
+        List list = (List) current();
+        list.setSelectedIndex(index, true);
+        display().commandAction(List.SELECT_COMMAND, list);
+    }
+
+    /** Gives the command with this label on the screen shown, as its soft key does. */
+    public static void command(String label) {
+        Vector commands = display().getCurrentUI().getCommandsUI();
+        for (int i = 0; i < commands.size(); i++) {
+            Command command = ((CommandUI) commands.elementAt(i)).getCommand();
+            if (command.getLabel().equals(label)) {
+                display().commandAction(command, current());
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label);
+    }
+}
