@@ -1,5 +1,7 @@
+import java.lang.reflect.Field;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -42,6 +44,28 @@ public final class Phone {
         key(35);
         await("the main menu", () -> current() instanceof Realtor.MainMenu);
         return (Realtor.MainMenu) current();
+    }
+
+    /** Opens a new game from the main menu and waits until its loading ends in play. */
+    public static GameBoard startGame() throws Exception {
+        startToMenu();
+        select(1);
+        await("the game canvas", () -> current() instanceof Canvas && current() != midlet().getLogoScreen());
+        GameBoard engine = engine();
+        await("play", () -> engine.loadProgress == 100 && engine.state == 0);
+        return engine;
+    }
+
+    /** The engine of the game canvas on screen. */
+    public static GameBoard engine() throws Exception {
+        Field field = current().getClass().getField("engine");
+        field.setAccessible(true);
+        return (GameBoard) field.get(current());
+    }
+
+    /** Presses the key that the canvas on screen maps to this game action. */
+    public static void press(int gameAction) {
+        key(((Canvas) current()).getKeyCode(gameAction));
     }
 
     public static Realtor midlet() {
