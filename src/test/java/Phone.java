@@ -1,5 +1,7 @@
 import java.lang.reflect.Field;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -64,7 +66,7 @@ public final class Phone {
     }
 
     /** Presses the key that the canvas on screen maps to this game action. */
-    public static void press(int gameAction) {
+    public static void press(int gameAction) throws Exception {
         key(((Canvas) current()).getKeyCode(gameAction));
     }
 
@@ -80,9 +82,15 @@ public final class Phone {
         return display().getCurrent();
     }
 
-    public static void key(int keyCode) {
+    /** Presses and releases a key, and waits until the display has handled both. */
+    public static void key(int keyCode) throws Exception {
         display().keyPressed(keyCode);
         display().keyReleased(keyCode);
+        CountDownLatch handled = new CountDownLatch(1);
+        display().getDisplay().callSerially(handled::countDown);
+        if (!handled.await(60, TimeUnit.SECONDS)) {
+            throw new AssertionError("timed out waiting for the key to be handled");
+        }
     }
 
     /** Chooses an entry of the list on screen. */
