@@ -8,7 +8,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 import javax.microedition.rms.RecordStore;
@@ -54,9 +53,7 @@ public class MenuTest {
         Phone.startToMenu();
         chooseSettings(2, 1, 1);
         Phone.midlet().bot_count = 35;
-        Phone.select(entry);
-        Phone.await("the game", () -> Phone.current() instanceof Canvas);
-        return Phone.engine();
+        return Phone.openGame(entry);
     }
 
     @Test

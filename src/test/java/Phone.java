@@ -48,21 +48,21 @@ public final class Phone {
         return (Realtor.MainMenu) current();
     }
 
-    /** Opens a new game from the main menu and waits until its loading ends in play. */
-    public static GameBoard startGame() throws Exception {
-        startToMenu();
-        select(1);
-        await("the game canvas", () -> current() instanceof Canvas && current() != midlet().getLogoScreen());
-        GameBoard engine = engine();
-        await("play", () -> engine.loadProgress == 100 && engine.state == 0);
-        return engine;
-    }
-
-    /** The engine of the game canvas on screen. */
-    public static GameBoard engine() throws Exception {
+    /** Opens the game from this entry of the main menu, and gives its engine. */
+    public static GameBoard openGame(int entry) throws Exception {
+        select(entry);
+        await("the game canvas", () -> current() instanceof Canvas);
         Field field = current().getClass().getField("engine");
         field.setAccessible(true);
         return (GameBoard) field.get(current());
+    }
+
+    /** Starts the MIDlet, opens a new game and waits until its loading ends in play. */
+    public static GameBoard startGame() throws Exception {
+        startToMenu();
+        GameBoard engine = openGame(1);
+        await("play", () -> engine.loadProgress == 100 && engine.state == 0);
+        return engine;
     }
 
     /** Presses the key that the canvas on screen maps to this game action. */

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertNotEquals;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.ChoiceGroup;
-import javax.microedition.lcdui.Form;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -17,8 +15,7 @@ public class SoundTest {
         Phone.startToMenu();
         Player music = Phone.midlet().p;
         assertEquals(Player.STARTED, music.getState());
-        Phone.select(1);
-        Phone.await("the game canvas", () -> Phone.current() instanceof Canvas);
+        Phone.openGame(1);
         assertNotEquals(Player.STARTED, music.getState());
         Phone.command("В меню");
         Phone.await("the main menu", () -> Phone.current() instanceof Realtor.MainMenu);
@@ -29,15 +26,10 @@ public class SoundTest {
     public void soundOffInTheSettingsStopsTheMusicAndItStaysStopped() throws Exception {
         Phone.startToMenu();
         Player music = Phone.midlet().p;
-        Phone.select(2);
-        Phone.await("the settings form", () -> Phone.current() instanceof Form);
-        ((ChoiceGroup) ((Form) Phone.current()).get(2)).setSelectedIndex(1, true);
-        Phone.command("Ok");
-        Phone.await("the main menu", () -> Phone.current() instanceof Realtor.MainMenu);
+        MenuTest.chooseSettings(0, 0, 1);
         assertNotEquals(Player.STARTED, music.getState());
 
-        Phone.select(1);
-        Phone.await("the game canvas", () -> Phone.current() instanceof Canvas);
+        Phone.openGame(1);
         Phone.command("В меню");
         Phone.await("the main menu", () -> Phone.current() instanceof Realtor.MainMenu);
         assertNotEquals(Player.STARTED, music.getState());
@@ -47,13 +39,7 @@ public class SoundTest {
     public void aBuyStartsTheClick() throws Exception {
         GameBoard engine = Phone.startGame();
         engine.reserve = 0;
-        Counters cell = engine.cells[engine.cursorCol][engine.cursorRow];
-        cell.height = 100000;
-        cell.width = 1;
-        cell.offsetX = 10;
-        cell.offsetY = 0;
-        cell.limit = 0;
-        cell.count = 1;
+        GameTest.place(engine, engine.cursorCol, engine.cursorRow, 10, 0, 1000);
         Field saveTask = GameBoard.class.getDeclaredField("saveTask");
         saveTask.setAccessible(true);
         Player click = ((MidiPlayer) saveTask.get(engine)).player;
