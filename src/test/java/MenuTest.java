@@ -42,10 +42,8 @@ public class MenuTest {
         Realtor before = Phone.midlet();
         ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         Phone.await("a new start", () -> Phone.midlet() != before && Phone.midlet().p != null);
-        Realtor realtor = Phone.midlet();
-        Phone.key(35);
-        Phone.await("the logo screen", () -> Phone.current() == realtor.getLogoScreen());
-        return realtor;
+        Phone.leaveSplash(Phone.midlet());
+        return Phone.midlet();
     }
 
     /** Saves high difficulty, the rival hidden and the sound off, makes the rival's delay 35, and opens this menu entry's game. */

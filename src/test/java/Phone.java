@@ -38,11 +38,15 @@ public final class Phone {
         return midlet();
     }
 
-    /** Starts the MIDlet and presses a key on the splash and on the logo screen. */
-    public static Realtor.MainMenu startToMenu() throws Exception {
-        Realtor realtor = start();
+    /** Presses a key on the painted splash, which has read the settings by then, and waits for the logo screen. */
+    public static void leaveSplash(Realtor realtor) throws Exception {
         key(35);
         await("the logo screen", () -> current() == realtor.getLogoScreen());
+    }
+
+    /** Starts the MIDlet and presses a key on the splash and on the logo screen. */
+    public static Realtor.MainMenu startToMenu() throws Exception {
+        leaveSplash(start());
         key(35);
         await("the main menu", () -> current() instanceof Realtor.MainMenu);
         return (Realtor.MainMenu) current();
