@@ -122,11 +122,13 @@ public class Realtor extends MIDlet
 				g.drawImage(image, width / 2, height / 2, Graphics.HCENTER
 						| Graphics.VCENTER);
 				
-				// The player is created and prefetched on every repaint, replacing the previous
-				// one in p; it is only started later, from the logo screen, the menu or the
-				// settings form.
+				// The player is created and prefetched on every repaint, closing and replacing the
+				// previous one in p; it is only started later, from the logo screen, the menu or
+				// the settings form.
 				try
 				{
+					if (p != null)
+						p.close();
 					p = Manager.createPlayer(this.getClass()
 							.getResourceAsStream("/s.res"), "audio/midi");
 					// A loop count of -1 repeats the music until stop is called.
@@ -395,6 +397,10 @@ public class Realtor extends MIDlet
 		                    soundCGhoice = new ChoiceGroup("Звук", ChoiceGroup.EXCLUSIVE, soundStrings, null);
 		                    difficultyChoice = new ChoiceGroup("Сложность", ChoiceGroup.EXCLUSIVE, difficultyStrings, null);
 		                    opponentChoice = new ChoiceGroup("Действия соперника", ChoiceGroup.EXCLUSIVE, opponentStrings, null);
+		                    // The choices open on the current settings, mapped as Ok maps them back.
+		                    difficultyChoice.setSelectedIndex(podskazka == 2 ? 0 : podskazka == 1 ? 1 : 2, true);
+		                    opponentChoice.setSelectedIndex(showkomp == 1 ? 0 : 1, true);
+		                    soundCGhoice.setSelectedIndex(sound == 1 ? 0 : 1, true);
 		                    Form form = new Form("Настройки");
 		                    form.append(difficultyChoice);
 		                    form.append(opponentChoice);

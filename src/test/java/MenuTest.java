@@ -83,6 +83,12 @@ public class MenuTest {
         assertEquals(0, realtor.sound);
         assertEquals("050000001000", savedRecord());
 
+        Phone.select(2);
+        Phone.await("the settings form", () -> Phone.current() instanceof Form);
+        Phone.command("Ok");
+        Phone.await("the main menu", () -> Phone.current() instanceof Realtor.MainMenu);
+        assertEquals("an unchanged form keeps the settings", "050000001000", savedRecord());
+
         chooseSettings(0, 0, 0);
         assertEquals(2, realtor.podskazka);
         assertEquals(1, realtor.showkomp);
