@@ -18,14 +18,13 @@ import org.microemu.app.Common;
 
 public class MenuTest {
 
-    /** Chooses the three settings by their index in the form (difficulty, rival, sound) and gives Ok. */
-    static void chooseSettings(int difficulty, int rival, int sound) throws Exception {
+    /** Chooses the settings by their index in the form (difficulty, rival, sound), leaving those not given, and gives Ok. */
+    static void chooseSettings(int... choices) throws Exception {
         Phone.select(2);
         Phone.await("the settings form", () -> Phone.current() instanceof Form);
         Form form = (Form) Phone.current();
-        ((ChoiceGroup) form.get(0)).setSelectedIndex(difficulty, true);
-        ((ChoiceGroup) form.get(1)).setSelectedIndex(rival, true);
-        ((ChoiceGroup) form.get(2)).setSelectedIndex(sound, true);
+        for (int i = 0; i < choices.length; i++)
+            ((ChoiceGroup) form.get(i)).setSelectedIndex(choices[i], true);
         Phone.command("Ok");
         Phone.await("the main menu", () -> Phone.current() instanceof Realtor.MainMenu);
     }
@@ -83,10 +82,7 @@ public class MenuTest {
         assertEquals(0, realtor.sound);
         assertEquals("050000001000", savedRecord());
 
-        Phone.select(2);
-        Phone.await("the settings form", () -> Phone.current() instanceof Form);
-        Phone.command("Ok");
-        Phone.await("the main menu", () -> Phone.current() instanceof Realtor.MainMenu);
+        chooseSettings();
         assertEquals("an unchanged form keeps the settings", "050000001000", savedRecord());
 
         chooseSettings(0, 0, 0);
