@@ -1,8 +1,9 @@
 public final class Counters {
 
     /**
-     * Only this field starts with an explicit zero; the rest take the int default.
+     * One board cell: type 1–5, or 0 when empty; a value that moves by step and turns at peak;
+     * bought 1 while the player holds it; held 2 while the rival holds it; the rival's timer.
      */
-    public int count = 0;
-    public int width, height, offsetX, offsetY, limit, total;
+    public int type = 0;
+    public int step, peak, value, bought, held, timer;
 }

@@ -211,37 +211,37 @@ public final class GameBoard implements Runnable {
                     if (actionPressed == 1) {
 
                         // Activate an idle cell if the coins cover its value
-                        if ((cells[cursorCol][cursorRow].count != 0)
-                                & (cells[cursorCol][cursorRow].offsetY == 0)
+                        if ((cells[cursorCol][cursorRow].type != 0)
+                                & (cells[cursorCol][cursorRow].bought == 0)
                                 & (altMode == 0)
-                                & (cells[cursorCol][cursorRow].offsetX <= coins)) {
-                            // The cost is the cell's current value. offsetY = 1 marks the cell as
+                                & (cells[cursorCol][cursorRow].value <= coins)) {
+                            // The cost is the cell's current value. bought = 1 marks the cell as
                             // active.
-                            coins = coins-cells[cursorCol][cursorRow].offsetX;
-                            cells[cursorCol][cursorRow].offsetY = 1;
+                            coins = coins-cells[cursorCol][cursorRow].value;
+                            cells[cursorCol][cursorRow].bought = 1;
                             // Each toggle starts a fresh Thread on the same saveTask Runnable.
                             if (autoSave == 1) { (new Thread(saveTask)).start(); }
-                        } else if ((cells[cursorCol][cursorRow].count != 0)
-                                & (cells[cursorCol][cursorRow].offsetY == 0)
+                        } else if ((cells[cursorCol][cursorRow].type != 0)
+                                & (cells[cursorCol][cursorRow].bought == 0)
                                 & (altMode == 1)
-                                & (cells[cursorCol][cursorRow].offsetX <= coins)
-                                & (cells[cursorCol][cursorRow].limit == 0)) {
+                                & (cells[cursorCol][cursorRow].value <= coins)
+                                & (cells[cursorCol][cursorRow].held == 0)) {
                             // Second mode: also resets the cell's timer
-                            coins = coins-cells[cursorCol][cursorRow].offsetX;
-                            cells[cursorCol][cursorRow].offsetY = 1;
-                            cells[cursorCol][cursorRow].total   = 0;
+                            coins = coins-cells[cursorCol][cursorRow].value;
+                            cells[cursorCol][cursorRow].bought = 1;
+                            cells[cursorCol][cursorRow].timer   = 0;
                             if (autoSave == 1) { (new Thread(saveTask)).start(); }
                         }
 
                         // Deactivate an active cell and refund its value
-                        else if ((cells[cursorCol][cursorRow].count != 0)
-                                & (cells[cursorCol][cursorRow].offsetY == 1)) {
+                        else if ((cells[cursorCol][cursorRow].type != 0)
+                                & (cells[cursorCol][cursorRow].bought == 1)) {
                             // The refund is the value at the moment of deactivation, not the price
                             // paid. A cell bought low and released high returns more coins than it
                             // cost.
-                            cells[cursorCol][cursorRow].offsetY = 0;
-                            coins = coins+cells[cursorCol][cursorRow].offsetX;
-                            cells[cursorCol][cursorRow].total   = 0;
+                            cells[cursorCol][cursorRow].bought = 0;
+                            coins = coins+cells[cursorCol][cursorRow].value;
+                            cells[cursorCol][cursorRow].timer   = 0;
                             if (autoSave == 1) { (new Thread(saveTask)).start(); }
                         }
 
@@ -256,18 +256,18 @@ public final class GameBoard implements Runnable {
                     // below is emptied.
                     for (int y = 0; y <= maxRow; ++y) {
                         for (int x = 0; x <= maxCol; ++x) {
-                            if (cells[x][y].count > 0) {
+                            if (cells[x][y].type > 0) {
                                 // The empty check comes before the step is added. A value pushed
                                 // to 0 or below is shown for one frame and cleared on the next
                                 // tick.
-                                if (cells[x][y].offsetX <= 0) { cells[x][y].count = 0; }
+                                if (cells[x][y].value <= 0) { cells[x][y].type = 0; }
                                 // Once the value reaches its maximum, the step flips sign. The
                                 // cell falls from then on, because nothing shown flips it back to
                                 // positive.
-                                if (cells[x][y].offsetX >= cells[x][y].height) {
-                                    cells[x][y].width = -cells[x][y].width;
+                                if (cells[x][y].value >= cells[x][y].peak) {
+                                    cells[x][y].step = -cells[x][y].step;
                                 }
-                                cells[x][y].offsetX += cells[x][y].width;
+                                cells[x][y].value += cells[x][y].step;
                             }
                         }
                     }
@@ -277,7 +277,7 @@ public final class GameBoard implements Runnable {
                         int occupied = 0;
                         for (int y = 0; y <= maxRow; ++y) {
                             for (int x = 0; x <= maxCol; ++x) {
-                                if (cells[x][y].count != 0) { ++occupied; }
+                                if (cells[x][y].type != 0) { ++occupied; }
                             }
                         }
                         // Spawning stops once occupied cells reach moveLimit. On a 5 × 8 board
@@ -291,53 +291,53 @@ public final class GameBoard implements Runnable {
                     foundEmpty = 0;
                     for (int y = 0; y <= maxRow; ++y) {
                         for (int x = 0; x <= maxCol; ++x) {
-                            if (cells[x][y].count != 0) {
+                            if (cells[x][y].type != 0) {
 
                                 // Advance the timer of waiting cells
-                                if (cells[x][y].total != 0) { cells[x][y].total += 1; }
+                                if (cells[x][y].timer != 0) { cells[x][y].timer += 1; }
 
                                 // Start the timer for an idle, rising cell the reserve can cover
-                                if ((cells[x][y].total == 0)
-                                        & (cells[x][y].limit == 0)
-                                        & (cells[x][y].offsetY == 0)
-                                        & (cells[x][y].width > 0)
-                                        & (cells[x][y].offsetX <= reserve)) {
-                                    cells[x][y].total = 1;
+                                if ((cells[x][y].timer == 0)
+                                        & (cells[x][y].held == 0)
+                                        & (cells[x][y].bought == 0)
+                                        & (cells[x][y].step > 0)
+                                        & (cells[x][y].value <= reserve)) {
+                                    cells[x][y].timer = 1;
                                 }
 
                                 // Timer elapsed: take the cell's value out of the reserve
-                                if ((cells[x][y].total >= delayTicks)
-                                        & (cells[x][y].limit == 0)
-                                        & (cells[x][y].offsetY == 0)
-                                        & (cells[x][y].width > 0)) {
+                                if ((cells[x][y].timer >= delayTicks)
+                                        & (cells[x][y].held == 0)
+                                        & (cells[x][y].bought == 0)
+                                        & (cells[x][y].step > 0)) {
                                     // Rechecked because the reserve may have shrunk while the
                                     // timer ran. Either way the timer is reset, so an unaffordable
                                     // cell just starts waiting again.
-                                    if (cells[x][y].offsetX <= reserve) {
-                                        // limit 2 marks the cell as holding value taken from the
+                                    if (cells[x][y].value <= reserve) {
+                                        // held 2 marks the cell as holding value taken from the
                                         // reserve. Only a falling held cell gives it back.
-                                        cells[x][y].limit = 2;
-                                        reserve = reserve-cells[x][y].offsetX;
+                                        cells[x][y].held = 2;
+                                        reserve = reserve-cells[x][y].value;
                                     }
-                                    cells[x][y].total = 0;
+                                    cells[x][y].timer = 0;
                                 }
 
                                 // Start the timer for a held, falling cell
-                                if ((cells[x][y].total == 0)
-                                        & (cells[x][y].limit == 2)
-                                        & (cells[x][y].width < 0)) {
-                                    cells[x][y].total = 1;
+                                if ((cells[x][y].timer == 0)
+                                        & (cells[x][y].held == 2)
+                                        & (cells[x][y].step < 0)) {
+                                    cells[x][y].timer = 1;
                                 }
 
                                 // Timer elapsed: return the cell's value to the reserve
-                                if ((cells[x][y].total >= delayTicks)
-                                        & (cells[x][y].limit == 2)
-                                        & (cells[x][y].width < 0)) {
-                                    cells[x][y].limit = 0;
+                                if ((cells[x][y].timer >= delayTicks)
+                                        & (cells[x][y].held == 2)
+                                        & (cells[x][y].step < 0)) {
+                                    cells[x][y].held = 0;
                                     // The amount returned is the current value, not the amount
                                     // taken. The reserve gains or loses the difference.
-                                    reserve = reserve+cells[x][y].offsetX;
-                                    cells[x][y].total = 0;
+                                    reserve = reserve+cells[x][y].value;
+                                    cells[x][y].timer = 0;
                                 }
                             }
                         }
@@ -431,29 +431,29 @@ public final class GameBoard implements Runnable {
                 for (int x = 0; x <= maxCol; ++x) {
 
                     // ── Draw cell icon ────────────────────────────────
-                    if (cells[x][y].count != 0) {
+                    if (cells[x][y].type != 0) {
                         int xo = 0;  // sheet offset for current icon
 
-                        if (cells[x][y].width > 0) {
+                        if (cells[x][y].step > 0) {
                             // Rising cell
-                            if (cells[x][y].offsetX <= (cells[x][y].height*35)/100) {
+                            if (cells[x][y].value <= (cells[x][y].peak*35)/100) {
                                 xo = 0;
                             } else {
-                                if (cells[x][y].offsetX <= (cells[x][y].height*40)/100) {
+                                if (cells[x][y].value <= (cells[x][y].peak*40)/100) {
                                     xo = 35;
                                 } else {
                                     xo = 70;
                                 }
                             }
-                        } else if (cells[x][y].width < 0) {
+                        } else if (cells[x][y].step < 0) {
                             // Falling cell
-                            if (cells[x][y].offsetX <= (cells[x][y].height*10)/100) {
+                            if (cells[x][y].value <= (cells[x][y].peak*10)/100) {
                                 xo = 175;
                             } else {
-                                if (cells[x][y].offsetX <= (cells[x][y].height*20)/100) {
+                                if (cells[x][y].value <= (cells[x][y].peak*20)/100) {
                                     xo = 140;
                                 } else {
-                                    if (cells[x][y].offsetX <= (cells[x][y].height*30)/100) {
+                                    if (cells[x][y].value <= (cells[x][y].peak*30)/100) {
                                         xo = 105;
                                     } else {
                                         xo = 70;
@@ -467,12 +467,12 @@ public final class GameBoard implements Runnable {
                                 oy,
                                 35,
                                 35);
-                        // The clip exposes one 35 × 35 tile. Shifting the sheet left by (count -
+                        // The clip exposes one 35 × 35 tile. Shifting the sheet left by (type -
                         // 1) * 35 and up by xo places the wanted tile inside it. Anchor 20 is TOP
                         // | LEFT.
                         g.drawImage(
                                 tileImage,
-                                ox-(cells[x][y].count-1)*35,
+                                ox-(cells[x][y].type-1)*35,
                                 oy-xo,
                                 20);
                     }
@@ -480,11 +480,11 @@ public final class GameBoard implements Runnable {
                     // ── Draw cursor highlight ─────────────────────────
                     if ((cursorCol == x) & (cursorRow == y)) {
                         int xo2 = 0;
-                        // The cursor frame shows whether the cell is empty, active (offsetY 1) or
+                        // The cursor frame shows whether the cell is empty, active (bought 1) or
                         // idle.
-                        if (cells[x][y].count == 0) {
+                        if (cells[x][y].type == 0) {
                             xo2 = 70;
-                        } else if (cells[x][y].offsetY == 1) {
+                        } else if (cells[x][y].bought == 1) {
                             xo2 = 105;
                         } else {
                             xo2 = 35;
@@ -494,18 +494,18 @@ public final class GameBoard implements Runnable {
                     }
 
                     // ── Draw value bar above each occupied cell ───────
-                    if (cells[x][y].count != 0) {
-                        boolean g1 = (cells[x][y].width < 0);
+                    if (cells[x][y].type != 0) {
+                        boolean g1 = (cells[x][y].step < 0);
                         int     g2 = 0;
                         // Later tests override earlier ones. A held cell in altMode 1 always gets
                         // code 3, even if it is active.
-                        if (cells[x][y].offsetY == 1) { g2 = 1; }
-                        if ((cells[x][y].offsetY == 1) & (cells[x][y].width < 0)
+                        if (cells[x][y].bought == 1) { g2 = 1; }
+                        if ((cells[x][y].bought == 1) & (cells[x][y].step < 0)
                                 & (level >= 1)) { g2 = 2; }
-                        if (cells[x][y].limit == 2 & altMode == 1) { g2 = 3; }
+                        if (cells[x][y].held == 2 & altMode == 1) { g2 = 3; }
                         // The bar sits 5 px above the cell top. With its 4-px top edge, it reaches
                         // 9 px into the row above.
-                        drawValueBar(g, cells[x][y].offsetX, ox + 4, oy - 5, g2, g1 ? 1 : 0);
+                        drawValueBar(g, cells[x][y].value, ox + 4, oy - 5, g2, g1 ? 1 : 0);
                     }
 
                     // After each row, ox is reset to the same centred start used above.
@@ -591,13 +591,13 @@ public final class GameBoard implements Runnable {
         // Only the playable area is reset. Cells beyond maxCol/maxRow are never used.
         for (int y = 0; y <= maxRow; ++y) {
             for (int x = 0; x <= maxCol; ++x) {
-                cells[x][y].count   = 0;
-                cells[x][y].total = 0;
-                cells[x][y].height       = 0;
-                cells[x][y].width         = 0;
-                cells[x][y].offsetX       = 0;
-                cells[x][y].limit       = 0;
-                cells[x][y].offsetY       = 0;
+                cells[x][y].type   = 0;
+                cells[x][y].timer = 0;
+                cells[x][y].peak       = 0;
+                cells[x][y].step         = 0;
+                cells[x][y].value       = 0;
+                cells[x][y].held       = 0;
+                cells[x][y].bought       = 0;
             }
         }
 
@@ -678,41 +678,41 @@ public final class GameBoard implements Runnable {
             // Setting p to 50 ends the search and leaves i, j on the free slot. If all 50 random
             // picks hit occupied cells, foundEmpty stays 0 and nothing spawns, even if a free slot
             // exists.
-            if (cells[i][j].count == 0) { p = 50; foundEmpty = 1; }
+            if (cells[i][j].type == 0) { p = 50; foundEmpty = 1; }
         }
 
         if (foundEmpty == 1) {
-            // count 1–5 is the cell type. It picks the step and maximum ranges below and the icon
+            // type 1–5 picks the step and peak ranges below and the icon
             // column in tileImage. 0 always means empty.
-            cells[i][j].count = (rn.nextInt() & 0x7fffffff)%5 + 1;
+            cells[i][j].type = (rn.nextInt() & 0x7fffffff)%5 + 1;
 
-            if (cells[i][j].count == 1) {
-                cells[i][j].width     = (rn.nextInt() & 0x7fffffff) % 5 + 1;
-                cells[i][j].height   = (rn.nextInt() & 0x7fffffff)%800 + 200;
+            if (cells[i][j].type == 1) {
+                cells[i][j].step     = (rn.nextInt() & 0x7fffffff) % 5 + 1;
+                cells[i][j].peak   = (rn.nextInt() & 0x7fffffff)%800 + 200;
             }
-            if (cells[i][j].count == 2) {
-                cells[i][j].width     = (rn.nextInt() & 0x7fffffff) % 6 + 3;
-                cells[i][j].height   = (rn.nextInt() & 0x7fffffff)%1000 + 600;
+            if (cells[i][j].type == 2) {
+                cells[i][j].step     = (rn.nextInt() & 0x7fffffff) % 6 + 3;
+                cells[i][j].peak   = (rn.nextInt() & 0x7fffffff)%1000 + 600;
             }
-            if (cells[i][j].count == 3) {
-                cells[i][j].width     = (rn.nextInt() & 0x7fffffff) % 13 + 6;
-                cells[i][j].height   = (rn.nextInt() & 0x7fffffff)%2800 + 1200;
+            if (cells[i][j].type == 3) {
+                cells[i][j].step     = (rn.nextInt() & 0x7fffffff) % 13 + 6;
+                cells[i][j].peak   = (rn.nextInt() & 0x7fffffff)%2800 + 1200;
             }
-            if (cells[i][j].count == 4) {
-                cells[i][j].width     = (rn.nextInt() & 0x7fffffff) % 26 + 15;
-                cells[i][j].height   = (rn.nextInt() & 0x7fffffff)%5000 + 3000;
+            if (cells[i][j].type == 4) {
+                cells[i][j].step     = (rn.nextInt() & 0x7fffffff) % 26 + 15;
+                cells[i][j].peak   = (rn.nextInt() & 0x7fffffff)%5000 + 3000;
             }
-            if (cells[i][j].count == 5) {
-                cells[i][j].width     = (rn.nextInt() & 0x7fffffff) % 41 + 30;
-                cells[i][j].height   = (rn.nextInt() & 0x7fffffff)%8000 + 6000;
+            if (cells[i][j].type == 5) {
+                cells[i][j].step     = (rn.nextInt() & 0x7fffffff) % 41 + 30;
+                cells[i][j].peak   = (rn.nextInt() & 0x7fffffff)%8000 + 6000;
             }
 
-            // Every cell starts at a third of its maximum. For example, height 900 gives a start
+            // Every cell starts at a third of its peak. For example, peak 900 gives a start
             // value of 300. The cell spawns idle, unheld and with its timer stopped.
-            cells[i][j].offsetX = cells[i][j].height/3;
-            cells[i][j].offsetY   = 0;
-            cells[i][j].limit = 0;
-            cells[i][j].total = 0;
+            cells[i][j].value = cells[i][j].peak/3;
+            cells[i][j].bought   = 0;
+            cells[i][j].held = 0;
+            cells[i][j].timer = 0;
         }
     }
 

@@ -11,13 +11,13 @@ public class GameTest {
     /** Puts a cell of this value, step and maximum on the board, making it occupied last. */
     static Counters place(GameBoard engine, int col, int row, int value, int step, int max) {
         Counters cell = engine.cells[col][row];
-        cell.offsetX = value;
-        cell.width = step;
-        cell.height = max;
-        cell.offsetY = 0;
-        cell.limit = 0;
-        cell.total = 0;
-        cell.count = 1;
+        cell.value = value;
+        cell.step = step;
+        cell.peak = max;
+        cell.bought = 0;
+        cell.held = 0;
+        cell.timer = 0;
+        cell.type = 1;
         return cell;
     }
 
@@ -26,7 +26,7 @@ public class GameTest {
         for (int col = 0; col <= engine.maxCol; col++) {
             for (int row = 0; row <= engine.maxRow; row++) {
                 if (engine.cells[col][row] != kept) {
-                    engine.cells[col][row].count = 0;
+                    engine.cells[col][row].type = 0;
                 }
             }
         }
@@ -36,7 +36,7 @@ public class GameTest {
         int occupied = 0;
         for (int col = 0; col <= engine.maxCol; col++) {
             for (int row = 0; row <= engine.maxRow; row++) {
-                if (engine.cells[col][row].count != 0) {
+                if (engine.cells[col][row].type != 0) {
                     occupied++;
                 }
             }
@@ -53,7 +53,7 @@ public class GameTest {
     /** Presses fire on this cell and checks whether it is bought and the coins that are left. */
     static void fire(GameBoard engine, Counters cell, int bought, int coins) throws Exception {
         fire(engine);
-        assertEquals(bought, cell.offsetY);
+        assertEquals(bought, cell.bought);
         assertEquals(coins, engine.coins);
     }
 
@@ -97,14 +97,14 @@ public class GameTest {
         engine.reserve = 0;
         Counters cell = place(engine, engine.cursorCol, engine.cursorRow, 100, 0, 1000);
         fire(engine, cell, 1, 200);
-        cell.offsetX = 150;
+        cell.value = 150;
         fire(engine, cell, 0, 350);
 
         engine.coins = 99;
         fire(engine, cell, 0, 99);
 
         engine.coins = 300;
-        cell.limit = 2;
+        cell.held = 2;
         fire(engine, cell, 0, 300);
 
         engine.altMode = 0;
@@ -120,16 +120,16 @@ public class GameTest {
         clearBut(engine, cell);
         // Spawned cells start at 66 or more, beyond what the reserve covers, so only this cell moves it.
         Phone.await("the take", () -> engine.reserve != 60);
-        int value = cell.offsetX;
-        assertEquals(2, cell.limit);
+        int value = cell.value;
+        assertEquals(2, cell.held);
         assertEquals(60 - value, engine.reserve);
         assertTrue("taken at " + value, value == 15 || value == 14);
 
         int reserve = engine.reserve;
-        cell.width = -1;
+        cell.step = -1;
         Phone.await("the give-back", () -> engine.reserve != reserve);
-        assertEquals(0, cell.limit);
-        assertEquals(reserve + cell.offsetX, engine.reserve);
+        assertEquals(0, cell.held);
+        assertEquals(reserve + cell.value, engine.reserve);
     }
 
     @Test
@@ -140,12 +140,12 @@ public class GameTest {
         int[] path = {10, 15, 20, 25, 30, 25, 20, 15, 10, 5, 0, -5};
         int[] at = {0};
         Phone.await("the cell to empty", () -> {
-            int value = cell.offsetX;
+            int value = cell.value;
             while (at[0] < path.length && path[at[0]] != value) {
                 at[0]++;
             }
             assertTrue("value " + value + " off the path", at[0] < path.length);
-            return cell.count == 0;
+            return cell.type == 0;
         });
     }
 
@@ -157,21 +157,21 @@ public class GameTest {
         Counters clock = place(engine, 0, 0, 1000, 1, 1000000);
         clearBut(engine, clock);
         Phone.await("a spawn", () -> occupied(engine) == 2);
-        int first = clock.offsetX;
+        int first = clock.value;
         Phone.await("the next spawn", () -> occupied(engine) == 3);
-        assertEquals(40, clock.offsetX - first);
+        assertEquals(40, clock.value - first);
 
         for (int col = 0, free = engine.moveLimit - 3; free > 0; col++) {
             for (int row = 0; row <= engine.maxRow && free > 0; row++) {
-                if (engine.cells[col][row].count == 0) {
+                if (engine.cells[col][row].type == 0) {
                     place(engine, col, row, 100, 0, 1000);
                     free--;
                 }
             }
         }
         assertEquals(engine.moveLimit, occupied(engine));
-        int now = clock.offsetX;
-        Phone.await("forty ticks more", () -> clock.offsetX > now + 40);
+        int now = clock.value;
+        Phone.await("forty ticks more", () -> clock.value > now + 40);
         assertEquals(engine.moveLimit, occupied(engine));
     }
 
