@@ -15,9 +15,9 @@ public final class GameBoard implements Runnable {
     /** GameBoard states */
     private static final int STATE_INIT      = 1;
     private static final int STATE_RUNNING   = 0;
-    private static final int STATE_PHASE     = 10;
-    private static final int STATE_PHASE_HUD = 100;
-    /** Current board state: 1 = reset, 0 = playing, 10 / 100 = end popups. */
+    private static final int STATE_LOST      = 10;
+    private static final int STATE_WON       = 100;
+    /** Current board state: 1 = reset, 0 = playing, 10 = lost and 100 = won popups. */
     public  int     state;
 
     // ── Grid dimensions ───────────────────────────────────────────────────
@@ -31,14 +31,14 @@ public final class GameBoard implements Runnable {
     private Image   backBuffer;
 
     // ── Runtime policies ───────────────────────────────────────────────────
-    /** When 1, starts {@link #saveTask} on a new thread after each toggle. */
-    public  int     autoSave;
+    /** When 1, starts {@link #clickSound} on a new thread after each toggle. */
+    public  int     sound;
     /** Loading stage counter; counts up to 20. */
     private int     stage;
 
-    /** Input/runtime mode selectors. */
+    /** Options from the settings: the hint level, and 1 to show and guard the rival's cells. */
     public  int     level;
-    public  int     altMode;
+    public  int     showRival;
 
     // ── Main-loop control flags ──────────────────────────────────────────
     public  boolean running;
@@ -64,7 +64,7 @@ public final class GameBoard implements Runnable {
     public  int     moveDir;
     /** 1 when the fire button has been pressed. */
     public  int     actionPressed;
-    private MidiPlayer saveTask;
+    private MidiPlayer clickSound;
     /** Cell icon sheet loaded from a.png. */
     private Image   tileImage;
     // ── Economy ───────────────────────────────────────────────────────────
@@ -118,7 +118,7 @@ public final class GameBoard implements Runnable {
     public  int     barX;
     public  int     barY;
     /** Maximum number of occupied cells before spawning stops. */
-    public  int     moveLimit;
+    public  int     maxOccupied;
     /** Coin or reserve total that ends the round. */
     public  int     goal;
     @Override
@@ -128,7 +128,7 @@ public final class GameBoard implements Runnable {
         sleepMs = 50;
 
         state     = STATE_INIT;
-        saveTask  = new MidiPlayer();
+        clickSound = new MidiPlayer();
         // ── Grid dimensions ──────────────────────────────────────────────
         maxCol = (screenWidth  - 35) / 35 - 1;
         // Capped at 7 because the cell array is fixed at 8 × 8 in the constructor. A larger index
@@ -144,7 +144,7 @@ public final class GameBoard implements Runnable {
         cursorRow = maxRow / 2;
 
         // Occupancy cap: 90 % of the grid
-        moveLimit = (maxCol + 1) * (maxRow + 1) * 90 / 100;
+        maxOccupied = (maxCol + 1) * (maxRow + 1) * 90 / 100;
 
         while (running) {
             // ── Advance splash screen through its stage ──────────────────
@@ -178,10 +178,10 @@ public final class GameBoard implements Runnable {
             if (stage > 10) {
 
                 // State 1: reset all cells and economy
-                if (state == STATE_INIT) { resetBoard(); state = 0; }
+                if (state == STATE_INIT) { resetBoard(); state = STATE_RUNNING; }
 
                 // State 0: play loop
-                if (state == 0) {
+                if (state == STATE_RUNNING) {
 
                     // ── D-pad cursor movement ─────────────────────────────
                     if (moveDir == 1) {
@@ -213,24 +213,24 @@ public final class GameBoard implements Runnable {
                         // Activate an idle cell if the coins cover its value
                         if ((cells[cursorCol][cursorRow].type != 0)
                                 & (cells[cursorCol][cursorRow].bought == 0)
-                                & (altMode == 0)
+                                & (showRival == 0)
                                 & (cells[cursorCol][cursorRow].value <= coins)) {
                             // The cost is the cell's current value. bought = 1 marks the cell as
                             // active.
                             coins = coins-cells[cursorCol][cursorRow].value;
                             cells[cursorCol][cursorRow].bought = 1;
-                            // Each toggle starts a fresh Thread on the same saveTask Runnable.
-                            if (autoSave == 1) { (new Thread(saveTask)).start(); }
+                            // Each toggle starts a fresh Thread on the same clickSound Runnable.
+                            if (sound == 1) { (new Thread(clickSound)).start(); }
                         } else if ((cells[cursorCol][cursorRow].type != 0)
                                 & (cells[cursorCol][cursorRow].bought == 0)
-                                & (altMode == 1)
+                                & (showRival == 1)
                                 & (cells[cursorCol][cursorRow].value <= coins)
                                 & (cells[cursorCol][cursorRow].held == 0)) {
                             // Second mode: also resets the cell's timer
                             coins = coins-cells[cursorCol][cursorRow].value;
                             cells[cursorCol][cursorRow].bought = 1;
                             cells[cursorCol][cursorRow].timer   = 0;
-                            if (autoSave == 1) { (new Thread(saveTask)).start(); }
+                            if (sound == 1) { (new Thread(clickSound)).start(); }
                         }
 
                         // Deactivate an active cell and refund its value
@@ -242,7 +242,7 @@ public final class GameBoard implements Runnable {
                             cells[cursorCol][cursorRow].bought = 0;
                             coins = coins+cells[cursorCol][cursorRow].value;
                             cells[cursorCol][cursorRow].timer   = 0;
-                            if (autoSave == 1) { (new Thread(saveTask)).start(); }
+                            if (sound == 1) { (new Thread(clickSound)).start(); }
                         }
 
                         // The press is consumed whether or not any branch applied, so one press
@@ -280,9 +280,9 @@ public final class GameBoard implements Runnable {
                                 if (cells[x][y].type != 0) { ++occupied; }
                             }
                         }
-                        // Spawning stops once occupied cells reach moveLimit. On a 5 × 8 board
+                        // Spawning stops once occupied cells reach maxOccupied. On a 5 × 8 board
                         // that is 40 * 90 / 100 = 36.
-                        if (occupied < moveLimit) { spawnCell(); }
+                        if (occupied < maxOccupied) { spawnCell(); }
                     }
 
                     // ── Reserve economy tick ───────────────────────────────
@@ -345,9 +345,9 @@ public final class GameBoard implements Runnable {
 
                     // ── Check end-of-round conditions ──────────────────────
                     if (coins >= goal) {
-                        state = STATE_PHASE_HUD;
+                        state = STATE_WON;
                     } else if (reserve >= goal) {
-                        state = STATE_PHASE;
+                        state = STATE_LOST;
                     }
                 }
             }
@@ -495,17 +495,17 @@ public final class GameBoard implements Runnable {
 
                     // ── Draw value bar above each occupied cell ───────
                     if (cells[x][y].type != 0) {
-                        boolean g1 = (cells[x][y].step < 0);
-                        int     g2 = 0;
-                        // Later tests override earlier ones. A held cell in altMode 1 always gets
+                        boolean falling = (cells[x][y].step < 0);
+                        int     colorCode = 0;
+                        // Later tests override earlier ones. A held cell in showRival 1 always gets
                         // code 3, even if it is active.
-                        if (cells[x][y].bought == 1) { g2 = 1; }
+                        if (cells[x][y].bought == 1) { colorCode = 1; }
                         if ((cells[x][y].bought == 1) & (cells[x][y].step < 0)
-                                & (level >= 1)) { g2 = 2; }
-                        if (cells[x][y].held == 2 & altMode == 1) { g2 = 3; }
+                                & (level >= 1)) { colorCode = 2; }
+                        if (cells[x][y].held == 2 & showRival == 1) { colorCode = 3; }
                         // The bar sits 5 px above the cell top. With its 4-px top edge, it reaches
                         // 9 px into the row above.
-                        drawValueBar(g, cells[x][y].value, ox + 4, oy - 5, g2, g1 ? 1 : 0);
+                        drawValueBar(g, cells[x][y].value, ox + 4, oy - 5, colorCode, falling ? 1 : 0);
                     }
 
                     // After each row, ox is reset to the same centred start used above.
@@ -545,7 +545,7 @@ public final class GameBoard implements Runnable {
         }
 
         // ── Draw end popups ───────────────────────────────────────────
-        if (state == STATE_PHASE) {
+        if (state == STATE_LOST) {
             // These popups draw over whatever the branch above painted.
             g.setClip(screenWidth/2-60, screenHeight/2-63, 120, 127);
             g.drawImage(spriteSheet, screenWidth/2-60, screenHeight/2-63-60, 20);
@@ -560,7 +560,7 @@ public final class GameBoard implements Runnable {
                         20);
             }
         }
-        if (state == STATE_PHASE_HUD) {
+        if (state == STATE_WON) {
             g.setClip(screenWidth/2-56, screenHeight/2-63, 112, 127);
             g.drawImage(spriteSheet, screenWidth/2-56-120, screenHeight/2-63-60, 20);
             if (((frame >= 5) & (frame < 10)) | ((frame >= 15) & (frame < 20))

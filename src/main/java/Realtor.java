@@ -61,8 +61,8 @@ public class Realtor extends MIDlet
 		recordStore = RecordStore.openRecordStore("saving", true);
 		
 	  	 // Defaults used until loadSettings reads a stored record: bot_count feeds
-	  	 // GameBoard.delayTicks, showkomp feeds altMode, podskazka feeds level and sound feeds
-	  	 // autoSave.
+	  	 // GameBoard.delayTicks, showkomp feeds showRival, podskazka feeds level and sound feeds
+	  	 // GameBoard.sound.
 	  	 bot_count=50;
 	  	 showkomp=1;
 	  	 podskazka=2;
@@ -630,9 +630,9 @@ public class Realtor extends MIDlet
 			engine = new GameBoard(GameCanvas.this);
 			// The options are copied into the engine once; later changes to the MIDlet fields
 			// reach it only where delayTicks is reassigned.
-			engine.autoSave = sound;
+			engine.sound = sound;
 			engine.delayTicks = bot_count;
-			engine.altMode = showkomp;
+			engine.showRival = showkomp;
 			engine.level = podskazka;
 			engine.screenWidth = width;
 			engine.screenHeight = height;

@@ -107,7 +107,7 @@ public class GameTest {
         cell.held = 2;
         fire(engine, cell, 0, 300);
 
-        engine.altMode = 0;
+        engine.showRival = 0;
         fire(engine, cell, 1, 150);
     }
 
@@ -161,7 +161,7 @@ public class GameTest {
         Phone.await("the next spawn", () -> occupied(engine) == 3);
         assertEquals(40, clock.value - first);
 
-        for (int col = 0, free = engine.moveLimit - 3; free > 0; col++) {
+        for (int col = 0, free = engine.maxOccupied - 3; free > 0; col++) {
             for (int row = 0; row <= engine.maxRow && free > 0; row++) {
                 if (engine.cells[col][row].type == 0) {
                     place(engine, col, row, 100, 0, 1000);
@@ -169,10 +169,10 @@ public class GameTest {
                 }
             }
         }
-        assertEquals(engine.moveLimit, occupied(engine));
+        assertEquals(engine.maxOccupied, occupied(engine));
         int now = clock.value;
         Phone.await("forty ticks more", () -> clock.value > now + 40);
-        assertEquals(engine.moveLimit, occupied(engine));
+        assertEquals(engine.maxOccupied, occupied(engine));
     }
 
     @Test

@@ -56,18 +56,18 @@ public class MenuTest {
     @Test
     public void continueOpensTheGameWithTheCurrentSettings() throws Exception {
         GameBoard engine = openGame(0);
-        assertEquals(0, engine.autoSave);
+        assertEquals(0, engine.sound);
         assertEquals(35, engine.delayTicks);
-        assertEquals(0, engine.altMode);
+        assertEquals(0, engine.showRival);
         assertEquals(0, engine.level);
     }
 
     @Test
     public void newGameResetsTheRivalAndHintsButKeepsTheSound() throws Exception {
         GameBoard engine = openGame(1);
-        assertEquals(0, engine.autoSave);
+        assertEquals(0, engine.sound);
         assertEquals(50, engine.delayTicks);
-        assertEquals(1, engine.altMode);
+        assertEquals(1, engine.showRival);
         assertEquals(2, engine.level);
     }
 

@@ -40,9 +40,9 @@ public class SoundTest {
         GameBoard engine = Phone.startGame();
         engine.reserve = 0;
         GameTest.place(engine, engine.cursorCol, engine.cursorRow, 10, 0, 1000);
-        Field saveTask = GameBoard.class.getDeclaredField("saveTask");
-        saveTask.setAccessible(true);
-        Player click = ((MidiPlayer) saveTask.get(engine)).player;
+        Field clickSound = GameBoard.class.getDeclaredField("clickSound");
+        clickSound.setAccessible(true);
+        Player click = ((MidiPlayer) clickSound.get(engine)).player;
         assertNotEquals(Player.STARTED, click.getState());
 
         Phone.press(Canvas.FIRE);
