@@ -74,7 +74,7 @@ public class Realtor extends MIDlet
 	public void startApp()
 	{
 		// Set current display
-		display = Display.getDisplay((MIDlet) this);
+		display = Display.getDisplay(this);
 
 		// Set current displayable
 		splashScreen = new Canvas()
@@ -154,7 +154,7 @@ public class Realtor extends MIDlet
 		
 		private void loadSettings()
 		{
-			String logo="";
+			String settings="";
 			try
 			{
 				RecordEnumeration re;
@@ -172,12 +172,8 @@ public class Realtor extends MIDlet
 						bais = new ByteArrayInputStream(data);
 						dis = new DataInputStream(bais);
 						
-						// Builds a String from the raw bytes and discards it; the value read comes
-						// from readUTF below.
-						new String(data);
-						
 						try {
-							logo=dis.readUTF();
+							settings=dis.readUTF();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
@@ -190,12 +186,12 @@ public class Realtor extends MIDlet
 			// bot_count 50, showkomp 1, podskazka 2, sound 1. Any other length, including the
 			// empty string when no record exists, restores the defaults. A 12-character string
 			// with non-digits would throw NumberFormatException, which is not caught.
-			if (logo.length()==12)
+			if (settings.length()==12)
 			{
-	  			 bot_count=Integer.parseInt(logo.substring(0, 3));
-	  			 showkomp=Integer.parseInt(logo.substring(3, 6));
-	  			 podskazka=Integer.parseInt(logo.substring(6, 9));
-	  			 sound=Integer.parseInt(logo.substring(9, 12));
+	  			 bot_count=Integer.parseInt(settings.substring(0, 3));
+	  			 showkomp=Integer.parseInt(settings.substring(3, 6));
+	  			 podskazka=Integer.parseInt(settings.substring(6, 9));
+	  			 sound=Integer.parseInt(settings.substring(9, 12));
 			}
 			else
 			{
@@ -338,10 +334,9 @@ public class Realtor extends MIDlet
 			if (c == List.SELECT_COMMAND)
 			{
 				
-				int index;
 				// Menu positions match the append order in the constructor: 0 continue, 1 new
 				// game, 2 settings, 3 help, 4 about, 5 exit.
-				switch (index = getMenu().getSelectedIndex())
+				switch (getMenu().getSelectedIndex())
 				{
 				case 0:{
 					if (sound==1)
@@ -389,22 +384,22 @@ public class Realtor extends MIDlet
 		                    private String difficultyStrings[] = {"Низкая", "Средняя", "Высокая"};
 		                    private String opponentStrings[] = {"Показывать", "Не показывать"};
 
-		                    public ChoiceGroup soundCGhoice;
+		                    public ChoiceGroup soundChoice;
 		                    public ChoiceGroup difficultyChoice;
 		                    public ChoiceGroup opponentChoice;
 
 		                    {
-		                    soundCGhoice = new ChoiceGroup("Звук", ChoiceGroup.EXCLUSIVE, soundStrings, null);
+		                    soundChoice = new ChoiceGroup("Звук", ChoiceGroup.EXCLUSIVE, soundStrings, null);
 		                    difficultyChoice = new ChoiceGroup("Сложность", ChoiceGroup.EXCLUSIVE, difficultyStrings, null);
 		                    opponentChoice = new ChoiceGroup("Действия соперника", ChoiceGroup.EXCLUSIVE, opponentStrings, null);
 		                    // The choices open on the current settings, mapped as Ok maps them back.
 		                    difficultyChoice.setSelectedIndex(podskazka == 2 ? 0 : podskazka == 1 ? 1 : 2, true);
 		                    opponentChoice.setSelectedIndex(showkomp == 1 ? 0 : 1, true);
-		                    soundCGhoice.setSelectedIndex(sound == 1 ? 0 : 1, true);
+		                    soundChoice.setSelectedIndex(sound == 1 ? 0 : 1, true);
 		                    Form form = new Form("Настройки");
 		                    form.append(difficultyChoice);
 		                    form.append(opponentChoice);
-		                    form.append(soundCGhoice);
+		                    form.append(soundChoice);
 		                    okCommand = new Command("Ok", Command.SCREEN, 1);
 		                    form.addCommand(okCommand);
 		                    form.setCommandListener(this);
@@ -445,7 +440,7 @@ public class Realtor extends MIDlet
 		  			                            	showkomp=0;
 		  			                            }
 		                                	
-		                 					String str3 = soundStrings[soundCGhoice.getSelectedIndex()];
+		                 					String str3 = soundStrings[soundChoice.getSelectedIndex()];
 	                            		
 	                                    	if (str3.equals("Звук включен"))
 			                            {
@@ -485,9 +480,9 @@ public class Realtor extends MIDlet
 					
 		                        // Keeps the store to a single record: it deletes and recreates the
 		                        // store, clears any records left over, then adds one record
-		                        // holding the writeUTF form of logotip. Store errors are swallowed
+		                        // holding the writeUTF form of settings. Store errors are swallowed
 		                        // at each step, so a failed save leaves no notice.
-		                        private void saveRecord(String logotip)
+		                        private void saveRecord(String settings)
 		                        {
 
 		                        	try
@@ -513,7 +508,7 @@ public class Realtor extends MIDlet
 			                		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			                		DataOutputStream dos = new DataOutputStream(baos);
 			                		try {
-			                			dos.writeUTF(logotip);
+			                			dos.writeUTF(settings);
 			                		} catch (IOException e) {
 			                			e.printStackTrace();
 			                		}
@@ -691,7 +686,7 @@ public class Realtor extends MIDlet
 	        int gameAction = getGameAction(keyCode);
 	        switch (gameAction)
 	        {
-	        case 1:
+	        case UP:
 	            // A new direction is accepted only once moveDir has been cleared back to 0, so a
 	            // key press is ignored while the previous move is still pending.
 	            if (engine.moveDir == 0)
@@ -701,7 +696,7 @@ public class Realtor extends MIDlet
 	            }
 	            break;
 
-	        case 2:
+	        case LEFT:
 	            if (engine.moveDir == 0)
 	            {
 	                engine.moveDir = 4;
@@ -709,7 +704,7 @@ public class Realtor extends MIDlet
 	            }
 	            break;
 
-	        case 5:
+	        case RIGHT:
 	            if (engine.moveDir == 0)
 	            {
 	                engine.moveDir = 2;
@@ -717,7 +712,7 @@ public class Realtor extends MIDlet
 	            }
 	            break;
 
-	        case 6:
+	        case DOWN:
 	            if (engine.moveDir == 0)
 	            {
 	                engine.moveDir = 3;
@@ -725,7 +720,7 @@ public class Realtor extends MIDlet
 	            }
 	            break;
 
-	        case 8:
+	        case FIRE:
 	            if (engine.actionPressed == 0)
 	                engine.actionPressed = 1;
 	            
@@ -762,7 +757,7 @@ public class Realtor extends MIDlet
          * Same single-record save as in the settings form: the store is recreated, emptied, and
          * then given one record.
          */
-        private void saveRecord(String logotip)
+        private void saveRecord(String settings)
         {
         	try
        		{
@@ -787,7 +782,7 @@ public class Realtor extends MIDlet
         	ByteArrayOutputStream baos = new ByteArrayOutputStream();
         	DataOutputStream dos = new DataOutputStream(baos);
         	try {
-        		dos.writeUTF(logotip);
+        		dos.writeUTF(settings);
         	} catch (IOException e) {
         		e.printStackTrace();
         	}
